@@ -530,7 +530,7 @@ public class eSign {
         }
         logger.info("eSign.generateOTP request for aadhaar no: " + aadhaar + " and aspId: " + Settings.getASPID());
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj = logicImpl.generateOTP(aadhaar, Settings.getASPID(), Settings.getESIGNURL());
+        serviceReturnObj = logicImpl.generateOTP(aadhaar, Settings.getASPID(), ReadURLProperties.getSIGNDOCUMENT());
         return serviceReturnObj;
     }
 
@@ -548,7 +548,7 @@ public class eSign {
         }
         logger.info("eSign.BulkeSign request for aadhaar no: " + aadhaar+"aspid :"+Settings.getASPID());
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj=logicImpl.bulkeSign(otp, aadhaar,Settings.getASPID(),auth_mode,Uniquedevicecode,oeSigninputs,Settings.getESIGNURL(), Temppath);
+        serviceReturnObj=logicImpl.bulkeSign(otp, aadhaar,Settings.getASPID(),auth_mode,Uniquedevicecode,oeSigninputs,ReadURLProperties.getSIGNDOCUMENT(), Temppath);
         return serviceReturnObj;
     }
         public ServiceReturn BulkeSign(eSignImpl.eSign_Auth auth_mode,List<eSignInputs> oeSigninputs, String Temppath,String AuthXML,String Timestamp) throws HeadlessException, IOException, ParseException {
@@ -560,7 +560,7 @@ public class eSign {
         }
         logger.info("eSign.BulkeSign request for  aspid :"+Settings.getASPID());
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj=logicImpl.bulkeSign(Settings.getASPID(),auth_mode,oeSigninputs,Settings.getESIGNURL(), Temppath,AuthXML,Timestamp);
+        serviceReturnObj=logicImpl.bulkeSign(Settings.getASPID(),auth_mode,oeSigninputs,ReadURLProperties.getSIGNDOCUMENT(), Temppath,AuthXML,Timestamp);
         return serviceReturnObj;
     }
             
@@ -573,7 +573,7 @@ public class eSign {
         }
         logger.info("eSign.BulkeSign request for aspid :"+Settings.getASPID());
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj=logicImpl.bulkeSign(Mode,Settings.getASPID(),oeSigninputs,Settings.getESIGNURL(), Temppath,eKycResXML);
+        serviceReturnObj=logicImpl.bulkeSign(Mode,Settings.getASPID(),oeSigninputs,ReadURLProperties.getSIGNDOCUMENT(), Temppath,eKycResXML);
         return serviceReturnObj;
     }
         
@@ -586,7 +586,7 @@ public class eSign {
         }
         logger.info("eSign.eKYC request for aadhaar no: " + aadhaar);
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj = logicImpl.eKYCOLD(aadhaar, otp, Settings.getASPID(), inputType, deviceCode, Settings.getESIGNURL());
+        serviceReturnObj = logicImpl.eKYCOLD(aadhaar, otp, Settings.getASPID(), inputType, deviceCode, ReadURLProperties.getSIGNDOCUMENT());
         return serviceReturnObj;
     }
 
@@ -604,7 +604,7 @@ public class eSign {
         }
         logger.info("eSign.BulkeSign request for aadhaar no: " + aadhaar + "aspid :" + Settings.getASPID());
         eSignImpl logicImpl = new eSignImpl(pfxpath, password, proxyIp, proxyPort, proxyreq);
-        serviceReturnObj = logicImpl.eSignText(otp, aadhaar, Settings.getASPID(), auth_mode, Uniquedevicecode, TextToSignList, Settings.getESIGNURL(), eKYCRespXML, AuthXML, TimeStamp);
+        serviceReturnObj = logicImpl.eSignText(otp, aadhaar, Settings.getASPID(), auth_mode, Uniquedevicecode, TextToSignList, ReadURLProperties.getSIGNDOCUMENT(), eKYCRespXML, AuthXML, TimeStamp);
         return serviceReturnObj;
 
     }

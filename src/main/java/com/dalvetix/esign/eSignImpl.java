@@ -171,7 +171,7 @@ public class eSignImpl {
 				String signedValue = new String(dataSigned);
 				b64data = URLEncoder.encode(signedValue, "UTF-8");
 
-				result = HttpsConnection.excutePostHttpsXml(Settings.getOTPURL(),b64data, proxyIp, proxyPort, proxyreq);
+				result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getGENERATEOTP(),b64data, proxyIp, proxyPort, proxyreq);
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = null;
 				String status = "";
@@ -467,7 +467,7 @@ public class eSignImpl {
 			b64data = URLEncoder.encode(signedValue, "UTF-8");
 
 			try {
-				result = HttpsConnection.excutePostHttpsXml(Settings.getESIGNURL(), b64data, proxyIp, proxyPort, proxyreq);
+				result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getSIGNDOCUMENT(), b64data, proxyIp, proxyPort, proxyreq);
 			} catch(Exception e) {
 				throw e;
 			} finally {
@@ -808,7 +808,7 @@ public class eSignImpl {
 			String signedData = "";
 
 			b64data = URLEncoder.encode(RequestXML, "UTF-8");
-			result = HttpsConnection.excutePostHttpsXml(Settings.getESIGNURL(), b64data, proxyIp, proxyPort, proxyreq);
+			result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getSIGNDOCUMENT(), b64data, proxyIp, proxyPort, proxyreq);
 
 			result = result.replaceAll("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
 			DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();
@@ -1431,7 +1431,7 @@ public class eSignImpl {
 			String signedData = "";
 
 			b64data = URLEncoder.encode(RequestXML, "UTF-8");
-			result = HttpsConnection.excutePostHttpsXml(Settings.getESIGNURL(), b64data, proxyIp, proxyPort, proxyreq);
+			result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getSIGNDOCUMENT(), b64data, proxyIp, proxyPort, proxyreq);
 
 			result = result.replaceAll("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
 			DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();
@@ -1488,7 +1488,6 @@ public class eSignImpl {
 					fileOutputStream.flush();
 					fileOutputStream.close();
 					
-					Files.delete(filePath);
 				}
 				
 				serviceReturnObj.setErrorMessage("NA");
@@ -1532,7 +1531,6 @@ public class eSignImpl {
 	private String GenerateXML(String BASE64AadhaarXML, String aadhaarNumber,
 			List<String> hashdocument, String aSPID, eSign_Auth auth_mode,
 			String ts, String txn,String KYCResXML) throws Exception {
-		EncryptionUtil enc = new EncryptionUtil();
 
 		StringBuilder straddhar = new StringBuilder();
 		String preverified = "";
@@ -1565,7 +1563,7 @@ public class eSignImpl {
 		// KycRes carries the response Base64-encoded.
 		byte[] eKYCResXML = Base64.encode(KYCResXML.getBytes());
 		if(KYCResXML == "")
-		straddhar.append("</Docs><AuthHash>" + enc.computeSha256Hash(BASE64AadhaarXML) + "</AuthHash>");
+		straddhar.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
 		else
 		straddhar.append("</Docs><KycRes>" + new String(eKYCResXML) + "</KycRes>");
 		straddhar.append("</Esign>");
@@ -1667,7 +1665,6 @@ public class eSignImpl {
 	private String GenerateXML(String aADHARXML, String aadhaar,List<String> hashdocument, String aspid, 
 			eSign_Auth auth_mode,String dttxn, String TransactionID) throws Exception {
 
-		EncryptionUtil enc = new EncryptionUtil();
 		StringBuilder straddhar = new StringBuilder();
 		String BASE64AadhaarXML = new String(Base64.encode(aADHARXML.trim().getBytes()));
 		String preverified = "";
@@ -1680,7 +1677,7 @@ public class eSignImpl {
 		for (int j = 0; j < hashdocument.size(); j++)
 			straddhar.append("<InputHash id=\"" + (j + 1) + "\" hashAlgorithm=\"SHA256" + "\">" + hashdocument.get(j) + "</InputHash>");
 	
-		straddhar.append("</Docs><AuthHash>" + enc.computeSha256Hash(BASE64AadhaarXML) + "</AuthHash>");
+		straddhar.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
 		straddhar.append("</Esign>");
 
 		SignFile signFile = new SignFile();
@@ -1965,7 +1962,7 @@ public class eSignImpl {
 			String signedData = "";
 
 			b64data = URLEncoder.encode(RequestXML, "UTF-8");
-			result = HttpsConnection.excutePostHttpsXml(Settings.getESIGNURL(), b64data, proxyIp, proxyPort, proxyreq);
+			result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getSIGNDOCUMENT(), b64data, proxyIp, proxyPort, proxyreq);
 
 			result = result.replaceAll("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -2353,7 +2350,7 @@ public class eSignImpl {
 			String signedData = "";
 
 			b64data = URLEncoder.encode(RequestXML, "UTF-8");
-			result = HttpsConnection.excutePostHttpsXml(Settings.getESIGNURL(), b64data, proxyIp, proxyPort, proxyreq);
+			result = HttpsConnection.excutePostHttpsXml(ReadURLProperties.getSIGNDOCUMENT(), b64data, proxyIp, proxyPort, proxyreq);
 
 			result = result.replaceAll("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>", "");
 			DocumentBuilderFactory dbf1 = DocumentBuilderFactory.newInstance();
@@ -2404,7 +2401,6 @@ public class eSignImpl {
 					fileOutputStream.flush();
 					fileOutputStream.close();
 					
-					Files.delete(filePath);
 				}
 				
 				serviceReturnObj.setErrorMessage("NA");
