@@ -7,8 +7,4 @@ package esign.text;
 public class DocumentException extends com.lowagie.text.DocumentException {
 
 	private static final long serialVersionUID = 1L;
-
-	public DocumentException(Exception cause) {
-		super(cause);
-	}
 }

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -267,11 +270,19 @@ class eSignImplTest {
 	}
 
 	@Test
-	void postsGoThroughTheProxyAndAnErrorStatusThrows() throws Exception {
+	void postsGoThroughTheProxyWithinTheSessionTimeoutAndAnErrorStatusThrows() throws Exception {
 		int port = new java.net.URL(SIGPATH).getPort();
 		String reply = HttpsConnection.excutePostHttpsXml("http://esp.invalid/esp/otp", "not%20xml", "localhost", port, true);
 		assertTrue(reply.contains("errCode=\"ESP-999\""), reply);
 		assertThrows(IOException.class,
 				() -> HttpsConnection.excutePostHttpsXml("http://localhost:" + port + "/none", "x", "", 0, false));
+
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Settings.setSessionTimeout(300);
+			assertThrows(SocketTimeoutException.class, () -> HttpsConnection
+					.excutePostHttpsXml("http://localhost:" + silent.getLocalPort() + "/esp/otp", "x", "", 0, false));
+		} finally {
+			Settings.setSessionTimeout(0);
+		}
 	}
 }
