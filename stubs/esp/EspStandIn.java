@@ -161,10 +161,15 @@ public class EspStandIn {
 		}
 	}
 
-	/** Signs each InputHash for the resident that the Auth XML or an issued KYC response names. */
+	/**
+	 * Signs each InputHash for the resident that the Auth XML or an issued KYC response names. A
+	 * version 1.0 Esign, posted without a Request around it, holds its Aadhaar and one Input, and
+	 * gets one Pkcs7Response.
+	 */
 	private String signdoc(Element request) throws Exception {
-		Element esign = parse(new String(Base64.getDecoder().decode(text(request, "EsignXml")), StandardCharsets.UTF_8))
-				.getDocumentElement();
+		boolean single = "Esign".equals(request.getTagName());
+		Element esign = single ? request
+				: parse(new String(Base64.getDecoder().decode(text(request, "EsignXml")), StandardCharsets.UTF_8)).getDocumentElement();
 		String txn = esign.getAttribute("txn");
 		try {
 			verify(esign);
@@ -176,14 +181,18 @@ public class EspStandIn {
 				}
 				resident = resident(((Element) parse(kyc).getElementsByTagName("UidData").item(0)).getAttribute("uid"));
 			} else {
-				String aadhaar = text(request, "Aadhaar");
-				if (!text(esign, "AuthHash").equals(Hex.toHexString(sha256(aadhaar.getBytes(StandardCharsets.UTF_8))))) {
+				String aadhaar = text(single ? esign : request, "Aadhaar");
+				if (!single && !text(esign, "AuthHash").equals(Hex.toHexString(sha256(aadhaar.getBytes(StandardCharsets.UTF_8))))) {
 					throw new Refusal("ESP-402", "AuthHash does not match the Aadhaar element");
 				}
 				resident = authenticate(new String(Base64.getDecoder().decode(aadhaar), StandardCharsets.UTF_8));
 			}
 			KeyPair signerKeys = newKeys();
 			X509Certificate signer = certificate(resident[1], signerKeys.getPublic(), "ESP stand-in CA", caKeys.getPrivate());
+			if (single) {
+				byte[] pkcs7 = pkcs7(signerKeys.getPrivate(), signer, Hex.decode(text(esign, "Input")));
+				return reply("EsignResp", txn, null, "<Pkcs7Response>" + Base64.getEncoder().encodeToString(pkcs7) + "</Pkcs7Response>");
+			}
 			StringBuilder signatures = new StringBuilder("<Signatures>");
 			NodeList hashes = esign.getElementsByTagName("InputHash");
 			for (int i = 0; i < hashes.getLength(); i++) {

@@ -44,11 +44,7 @@ public class TestClient {
 			FileInputStream fis = new FileInputStream(
 					"C:\\Users\\exampleuser\\Desktop\\combine-multiple-documents-into-one-pdf-file.pdf");
 
-			// available() is not guaranteed to be the full file length, and the single read may
-			// fill less than the buffer, so a large file can be cut short.
-			pkcs7bytes = new byte[fis.available()];
-
-			fis.read(pkcs7bytes);
+			pkcs7bytes = fis.readAllBytes();
 
 			fis.close();
 

@@ -14,11 +14,10 @@ public class ReadCertificateProperties
 
   static
   {
-    try
+    // getResourceAsStream returns null when url.properties is not on the classpath, and load
+    // then throws a NullPointerException, which the IOException handler does not catch.
+    try (InputStream in = ReadCertificateProperties.class.getResourceAsStream("/url.properties"))
     {
-      // getResourceAsStream returns null when url.properties is not on the classpath, and load
-      // then throws a NullPointerException, which the IOException handler does not catch.
-      InputStream in = ReadCertificateProperties.class.getResourceAsStream("/url.properties");
       properties.load(in);
     } catch (IOException e) {
       System.err.println(e);

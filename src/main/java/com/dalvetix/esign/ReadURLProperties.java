@@ -16,10 +16,9 @@ public class ReadURLProperties
   {
     properties=new Properties();
 
-    try
+    // Both classes load the same url.properties file, each into its own Properties instance.
+    try (InputStream in = ReadCertificateProperties.class.getResourceAsStream("/url.properties"))
     {
-      // Both classes load the same url.properties file, each into its own Properties instance.
-      InputStream in = ReadCertificateProperties.class.getResourceAsStream("/url.properties");
       properties.load(in);
     } catch (IOException e) {
       System.err.println(e);

@@ -188,6 +188,8 @@ public class SignFile {
 		PdfReader reader = new PdfReader(pdfData);
 		PdfStamper stp = PdfStamper.createSignature(reader, baos, (char) 0, null, isappendmode);
 		sap = stp.getSignatureAppearance();
+		sap.setReason(reason);
+		sap.setLocation(location);
 
 		List<Integer> pagesToBeSignedList = new ArrayList<Integer>();
 		int totalPages = reader.getNumberOfPages();
@@ -369,6 +371,7 @@ public class SignFile {
 		} catch (Exception ex) {
 			
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		InputStream is = sap.getRangeStream();

@@ -292,6 +292,7 @@ public class eSignImpl {
 			coord = pagelevelCoord;
 			break;
 		case Specify:
+			ptbs = "specify";
 			break;
 
 		}
@@ -331,6 +332,11 @@ public class eSignImpl {
 				coord = "425,100,545,160";
 				break;
 			}
+		}
+		// Specify puts that box on each page that pagelevelCoord lists ("1,3"), as PageLevel entries.
+		if (ptbs.equals("specify")) {
+			ptbs = "pagelevel";
+			coord = pagelevelCoord.replace(",", "-" + coord + ";") + "-" + coord;
 		}
 
 		logger.info("eSignLogicImpl.signPDF START");
@@ -731,7 +737,7 @@ public class eSignImpl {
 			SimpleDateFormat tsFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss");
 			SimpleDateFormat txnFormat = new SimpleDateFormat(
-					"yyyyMMddHHmmssmmm");
+					"yyyyMMddHHmmssSSS");
 			SimpleDateFormat Layer2date = new SimpleDateFormat(
 					"dd-MMM-yyyy (HH:mm:ss)");
 
@@ -745,7 +751,7 @@ public class eSignImpl {
 			else ts = tsFormat.format(now);
 			
 			String txn = "";
-			if(aadhaar!="" && aadhaar !="")
+			if(aadhaar!="" && aadhaar !=null)
 				 txn = System.currentTimeMillis() + aadhaar.substring(0, 5);
 			else 
 			      txn = txnFormat.format(now);
@@ -1077,6 +1083,7 @@ public class eSignImpl {
 		String FullName = "";
 		String AadhaarNumber = "";
 		List<String> Tempfilepath = new ArrayList<String>();
+		List<FileOutputStream> Tempfiles = new ArrayList<FileOutputStream>();
 		otp = otp.trim();
 		
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -1113,7 +1120,7 @@ public class eSignImpl {
 		        }
 			}	
 			SimpleDateFormat tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-			SimpleDateFormat txnFormat = new SimpleDateFormat("yyyyMMddHHmmssmmm");
+			SimpleDateFormat txnFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 			SimpleDateFormat Layer2date = new SimpleDateFormat("dd-MMM-yyyy (HH:mm:ss)");
 
 			Date now = new Date(System.currentTimeMillis() + (1000 * 60 * 3));
@@ -1125,7 +1132,7 @@ public class eSignImpl {
 			else ts = tsFormat.format(now);
 			
 			String txn = "";
-			if(aadhar!="" && aadhar !="")
+			if(aadhar!="" && aadhar !=null)
 				 txn = System.currentTimeMillis() + aadhar.substring(0, 5);
 			else txn = txnFormat.format(now);
 
@@ -1169,6 +1176,7 @@ public class eSignImpl {
 				logger.debug("Pdf file written in temp path.");
 				
 				FileOutputStream fos = new FileOutputStream(Tempfilepath.get(k));
+				Tempfiles.add(fos);
 				PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0', null, isCosign);
 				logger.debug("PdfStamper created");
 				// The visible text names the eKYC name first, then signedBy, then falls back to
@@ -1381,12 +1389,13 @@ public class eSignImpl {
 				exc.put(PdfName.CONTENTS, new Integer(csize * 2 + 2));
 
 				try {
-					// A preClose failure is only logged, and getRangeStream below still runs.
+					// A preClose failure is logged and ends the batch in the outer catch.
 					appearance.preClose(exc);
 					logger.debug("Appearance pre closed.");
 				} catch (Exception ex) {
 					logger.error("Exception in eSignImpl.bulkeSign appearance.preClose: Exception ", ex);
 					logger.info("Exception in eSignImpl.bulkeSign appearance.preClose: Exception " + ex);
+					throw ex;
 				}
 
 				InputStream is1 = appearance.getRangeStream();
@@ -1508,6 +1517,7 @@ public class eSignImpl {
 				serviceReturnObj.setErrorCode(errorCodeResult);
 				serviceReturnObj.setResponseXML(responseXML);
 				serviceReturnObj.setLicFilePath(sigPath);
+				discardTempFiles(Tempfiles, Tempfilepath);
 			}
 			
 		} catch (Exception e) {
@@ -1519,11 +1529,29 @@ public class eSignImpl {
 			serviceReturnObj.setErrorCode("ESS-100");
 			serviceReturnObj.setResponseXML(responseXML);
 			serviceReturnObj.setLicFilePath(sigPath);
+			discardTempFiles(Tempfiles, Tempfilepath);
 		}
 		return serviceReturnObj;
 	}
 	
 	
+	/**
+	 * Closes each temp PDF that a failed request left open and unsigned, and removes it. A signed
+	 * one was closed when its signature was written, and stays.
+	 */
+	private void discardTempFiles(List<FileOutputStream> Tempfiles, List<String> Tempfilepath) {
+		for (int i = 0; i < Tempfiles.size(); i++) {
+			if (Tempfiles.get(i).getChannel().isOpen()) {
+				try {
+					Tempfiles.get(i).close();
+					Files.deleteIfExists(Paths.get(Tempfilepath.get(i)));
+				} catch (IOException e) {
+					logger.error("Temp file not removed: " + Tempfilepath.get(i), e);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Builds the signed Esign request used by eSignText and BulkeSign. AuthMode is 1, 2 or 3 by
 	 * auth mode, and preVerified is "y" only when an eKYC response is given.
@@ -1701,6 +1729,8 @@ public class eSignImpl {
 		ServiceReturn serviceReturnObj = new ServiceReturn();
 		int csize = 8192;
 		String responseXML = "";
+		List<String> Tempfilepath = new ArrayList<String>();
+		List<FileOutputStream> Tempfiles = new ArrayList<FileOutputStream>();
 		
 		if(oeSigninputs.size() > 10){
 			serviceReturnObj.setResponseXML("");
@@ -1726,8 +1756,6 @@ public class eSignImpl {
 			String ts = tsFormat.format(now);
 			String txn = txnFormat.format(now);
 
-			List<String> Alhashdocuments = new ArrayList<String>();
-			List<Object> AlSignatureappearances = new ArrayList<Object>();
 			String Base64EncodedAadhaarXML ="";
 			
 			Base64EncodedAadhaarXML = Base64EncodedAadhaarXML(otp,aadhaar,ts,auth_mode,uniquedevicecode,txn,aspid);
@@ -1740,26 +1768,26 @@ public class eSignImpl {
 			PageTobeSigned Page = null;
 			Coordinates coordinates = null;
 			String pagenumber = null;
-			String tempPath="";
+			String tempPath=temppath;
 			
 			
 			for(int k=0;k<oeSigninputs.size();k++){
-				Iterator<eSignInputs> itr = oeSigninputs.iterator();
-				while (itr.hasNext()) {
-					eSignInputs st = itr.next();
-					base64EncodedPDFData = st.getPDFBase64();
-					isCosign = st.isCosign();
-					reason = st.getReason();
-					location = st.getLocation();
-					Page = st.getPage();
-					coordinates = st.getCoordinates();
-					pagenumber = st.getPagenumbers();	
-				}
+				List<String> Alhashdocuments = new ArrayList<String>();
+				List<Object> AlSignatureappearances = new ArrayList<Object>();
+				eSignInputs st = oeSigninputs.get(k);
+				base64EncodedPDFData = st.getPDFBase64();
+				isCosign = st.isCosign();
+				reason = st.getReason();
+				location = st.getLocation();
+				Page = st.getPage();
+				coordinates = st.getCoordinates();
+				pagenumber = st.getPagenumbers();	
+				signerName = st.getSignedBy();
 			byte[] decodePDF = Base64.decode(base64EncodedPDFData);
 			PdfReader reader = new PdfReader(decodePDF);
-			List<String> Tempfilepath = new ArrayList<String>();
-			Tempfilepath.add(tempPath+"\\"+txn+"_"+k+".pdf");
+			Tempfilepath.add(tempPath+"//"+txn+"_"+k+".pdf");
 			FileOutputStream fos = new FileOutputStream(Tempfilepath.get(k));
+			Tempfiles.add(fos);
 			PdfStamper stamper = PdfStamper.createSignature(reader, fos, '\0',
 					null, isCosign);
 
@@ -1829,6 +1857,7 @@ public class eSignImpl {
 
 			}
 			
+			if (!Page.toString().equalsIgnoreCase("pagelevel")) {
 			switch (coordinates) {
 			case TopLeft:
 				coord = "25,725,145,785";
@@ -1860,13 +1889,14 @@ public class eSignImpl {
 			default:
 				coord = "exception in case";
 			}
+			}
 			
 			Rectangle rect = null;
 			List<Rectangle> rList = new ArrayList<Rectangle>();
 
 			if (Page.toString().equalsIgnoreCase("pagelevel")) {
 
-				String[] pl = coordinates.toString().split(";");
+				String[] pl = pagenumber.toString().split(";");
 				pages = new int[pl.length];
 				int y = 0;
 				for (int p = 0; p < pl.length; p++) {
@@ -1892,6 +1922,7 @@ public class eSignImpl {
 					rList.add(rect);
 					y++;
 				}
+				appearance.setVisibleSignature(rect, pages, null, rList);
 			}
 			else {
 			String[] numbers = coord.split(",");
@@ -1931,6 +1962,7 @@ public class eSignImpl {
 				appearance.preClose(exc);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			InputStream is = appearance.getRangeStream();
@@ -1946,7 +1978,7 @@ public class eSignImpl {
 			Alhashdocuments.add(hexHashDocument);
 			AlSignatureappearances.add(appearance);
 			
-			String RequestXML = GenerateXML(Base64EncodedAadhaarXML, aadhaar,Alhashdocuments, aspid, auth_mode, ts, txn);
+			String RequestXML = GenerateXML(Base64EncodedAadhaarXML, aadhaar,Alhashdocuments, aspid, auth_mode, ts, txn, "");
 			
 			String b64data = null;
 			String result = "";
@@ -2003,19 +2035,17 @@ public class eSignImpl {
 							.setHexWriting(true));
 					oapp.close(dic2);
 
-					Path filePath = Paths.get(Tempfilepath.get(l));
+					Path filePath = Paths.get(Tempfilepath.get(k));
 					byte[] pdfByte = Files.readAllBytes(filePath);
-					PDFdata.add(new String(pdfByte));
+					PDFdata.add(new String(Base64.encode(pdfByte)));
 					encodedStampedPDFString = new String(Base64.encode(pdfByte));
 					byte[] decodeddata = Base64.decode(encodedStampedPDFString);					
 					System.out.println(decodeddata.length);
 					
-					FileOutputStream fileOutputStream = new FileOutputStream(temppath+"//"+txn+"_"+l+".pdf");
+					FileOutputStream fileOutputStream = new FileOutputStream(temppath+"//"+txn+"_"+k+".pdf");
 					fileOutputStream.write(decodeddata);
 					fileOutputStream.flush();
 					fileOutputStream.close();
-					
-					Files.delete(filePath);
 					
 				}
 								
@@ -2035,6 +2065,7 @@ public class eSignImpl {
 				serviceReturnObj.setErrorCode(errorCodeResult);
 				serviceReturnObj.setResponseXML(responseXML);
 				serviceReturnObj.setLicFilePath(sigPath);
+				discardTempFiles(Tempfiles, Tempfilepath);
 			}
 			
 			}
@@ -2047,6 +2078,7 @@ public class eSignImpl {
 			serviceReturnObj.setErrorCode("ESS-100");
 			serviceReturnObj.setResponseXML(responseXML);
 			serviceReturnObj.setLicFilePath(sigPath);
+			discardTempFiles(Tempfiles, Tempfilepath);
 		}
 		logger.info("eSignLogicImpl.bulkeSign END");
 		return serviceReturnObj;
@@ -2066,6 +2098,7 @@ public class eSignImpl {
 		String FullName = "";
 		String AadhaarNumber = "";
 		List<String> Tempfilepath = new ArrayList<String>();
+		List<FileOutputStream> Tempfiles = new ArrayList<FileOutputStream>();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		
 		if(oeSigninputs.size() > 10){
@@ -2144,6 +2177,7 @@ public class eSignImpl {
 				PdfReader reader = new PdfReader(decodePDF);
 				Tempfilepath.add(temppath+"//"+txn+"_"+k+".pdf");
 				FileOutputStream fos = new FileOutputStream(Tempfilepath.get(k));
+				Tempfiles.add(fos);
 				PdfStamper stamper = PdfStamper.createSignature(reader, fos,'\0', null, isCosign);
 				appearance = stamper.getSignatureAppearance();
 
@@ -2315,6 +2349,7 @@ public class eSignImpl {
 					appearance.preClose(exc);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 
 				InputStream is1 = appearance.getRangeStream();
@@ -2419,6 +2454,7 @@ public class eSignImpl {
 				serviceReturnObj.setErrorCode(errorCodeResult);
 				serviceReturnObj.setResponseXML(responseXML);
 				serviceReturnObj.setLicFilePath(sigPath);
+				discardTempFiles(Tempfiles, Tempfilepath);
 			}
 
 		} catch (Exception e) {
@@ -2430,6 +2466,7 @@ public class eSignImpl {
 			serviceReturnObj.setErrorCode("ESS-100");
 			serviceReturnObj.setResponseXML(responseXML);
 			serviceReturnObj.setLicFilePath(sigPath);
+			discardTempFiles(Tempfiles, Tempfilepath);
 		}
 		logger.info("eSignLogicImpl.bulkeSign END");
 		return serviceReturnObj;

@@ -17,7 +17,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfArray;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -104,6 +104,18 @@ class eSignImplTest {
 		return pages;
 	}
 
+	/** The files in folder, by name. */
+	static List<Path> files(Path folder) throws IOException {
+		try (var listing = Files.list(folder)) {
+			return listing.sorted().collect(Collectors.toList());
+		}
+	}
+
+	/** The fingerprint enrolled for UID in the stand-in's residents. */
+	static String fingerprint() throws IOException {
+		return Files.readAllLines(Paths.get("stubs/esp/residents.txt")).get(2).split("\\|")[5];
+	}
+
 	static void assertSignedPdfs(ServiceReturn result, int count) throws Exception {
 		assertEquals("Success", result.getStatus(), result.getErrorMessage());
 		assertEquals(count, result.getSignedPDFContentArr().size());
@@ -145,14 +157,43 @@ class eSignImplTest {
 		assertSignedPdfs(result, 2);
 		assertEquals(Set.of(2, 4), boxedPages(Base64.decode(result.getSignedPDFContentArr().get(0))));
 		assertEquals(Set.of(2, 3), boxedPages(Base64.decode(result.getSignedPDFContentArr().get(1))));
-		List<byte[]> files = new ArrayList<>();
-		try (var listing = Files.list(out)) {
-			for (Path file : listing.sorted().collect(Collectors.toList())) {
-				files.add(Files.readAllBytes(file));
-			}
-		}
+		List<Path> files = files(out);
 		assertEquals(2, files.size());
-		assertEquals(result.getSignedPDFContentArr().get(0), Base64.toBase64String(files.get(0)));
+		assertEquals(result.getSignedPDFContentArr().get(0), Base64.toBase64String(Files.readAllBytes(files.get(0))));
+	}
+
+	@Test
+	void bulkSigningWithARequestPerPdfWritesEachSignedPdfToTheTempFolder() throws Exception {
+		Path out = Files.createDirectories(dir.resolve("perPdf"));
+		List<eSignInputs> inputs = List.of(input(1, eSignImpl.PageTobeSigned.First, null),
+				new eSignInputs(Base64.toBase64String(SignFileTest.pdf(3)), "Pune", "Agreement", false,
+						eSignImpl.PageTobeSigned.PageLevel, null, "2-25,100,145,160", "Asha Verma"));
+
+		List<Path> workingDirectory = files(Paths.get("."));
+		ServiceReturn result = impl.bulkeSign(otp(UID), UID, ASP_ID, eSignImpl.eSign_Auth.OTP, "", inputs, SIGPATH,
+				out.toString(), "", "");
+
+		assertSignedPdfs(result, 1);
+		assertEquals(workingDirectory, files(Paths.get(".")));
+		assertEquals(Set.of(2), boxedPages(Base64.decode(result.getSignedPDFContentArr().get(0))));
+		List<Path> files = files(out);
+		assertEquals(2, files.size());
+		for (int i = 0; i < files.size(); i++) {
+			byte[] signed = Files.readAllBytes(files.get(i));
+			assertTrue(SignFile.verifyPdf(signed));
+			assertEquals(i == 0 ? 1 : 3, new PdfReader(signed).getNumberOfPages());
+		}
+	}
+
+	@Test
+	void signPdfWithSpecifiedPagesPutsTheBoxOnEach() throws Exception {
+		ServiceReturn result = impl.signPDF(Base64.toBase64String(SignFileTest.pdf(3)), UID, otp(UID), "Asha Verma", "Agreement",
+				"Pune", eSignImpl.PageTobeSigned.Specify, eSignImpl.Coordinates.BottomLeft, "1,3", ASP_ID,
+				eSignImpl.eSign_Auth.OTP, false, "", SIGPATH);
+		assertEquals("Success", result.getStatus(), result.getErrorMessage());
+		byte[] signed = Base64.decode(result.getSignedPDFContent());
+		assertTrue(SignFile.verifyPdf(signed));
+		assertEquals(Set.of(1, 3), boxedPages(signed));
 	}
 
 	@Test
@@ -160,9 +201,11 @@ class eSignImplTest {
 		String otp = otp(UID);
 		String wrong = String.format("%06d", (Integer.parseInt(otp) + 1) % 1_000_000);
 		List<eSignInputs> one = List.of(input(1, eSignImpl.PageTobeSigned.First, null));
-		ServiceReturn result = impl.bulkeSign(wrong, UID, ASP_ID, eSignImpl.eSign_Auth.OTP, "", one, SIGPATH, dir.toString());
+		Path refused = Files.createDirectories(dir.resolve("refused"));
+		ServiceReturn result = impl.bulkeSign(wrong, UID, ASP_ID, eSignImpl.eSign_Auth.OTP, "", one, SIGPATH, refused.toString());
 		assertEquals("failure", result.getStatus());
 		assertEquals("ESP-303", result.getErrorCode());
+		assertEquals(List.of(), files(refused));
 
 		List<eSignInputs> eleven = Collections.nCopies(11, one.get(0));
 		result = impl.bulkeSign(otp, UID, ASP_ID, eSignImpl.eSign_Auth.OTP, "", eleven, SIGPATH, dir.toString());
@@ -189,7 +232,7 @@ class eSignImplTest {
 	@Test
 	void bulkSigningWithACallerBuiltFingerprintAuthXml() throws Exception {
 		String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
-		String template = Files.readAllLines(Paths.get("stubs/esp/residents.txt")).get(2).split("\\|")[5];
+		String template = fingerprint();
 		List<eSignInputs> one = List.of(input(2, eSignImpl.PageTobeSigned.Last, null));
 
 		ServiceReturn result = impl.bulkeSign(ASP_ID, eSignImpl.eSign_Auth.Biometric, one, SIGPATH, dir.toString(),
@@ -223,9 +266,11 @@ class eSignImplTest {
 				.getAsArray(PdfName.ANNOTS).getAsDict(0);
 		assertTrue(box.getAsString(PdfName.CONTENTS).toUnicodeString().contains("Asha Verma"));
 
-		result = impl.bulkeSign(eSignImpl.eSign_Auth.OTP, ASP_ID, one, SIGPATH, dir.toString(),
+		Path refused = Files.createDirectories(dir.resolve("refusedKyc"));
+		result = impl.bulkeSign(eSignImpl.eSign_Auth.OTP, ASP_ID, one, SIGPATH, refused.toString(),
 				kyc.getDecodedResponseXML().replace("Asha Verma", "Ravi Kumar"));
 		assertEquals("ESP-401", result.getErrorCode());
+		assertEquals(List.of(), files(refused));
 	}
 
 	@Test
@@ -254,6 +299,12 @@ class eSignImplTest {
 
 		result = impl.eSignText("", UID, ASP_ID, eSignImpl.eSign_Auth.OTP, "", texts, SIGPATH, "", "QXV0aA==", "");
 		assertEquals("Time stamp is mandatory is using AuthXML", result.getErrorMessage());
+
+		String ts = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
+		String authXml = new String(Base64.decode(fingerprintAuthXml(fingerprint(), ts)));
+		result = impl.eSignText("", null, ASP_ID, eSignImpl.eSign_Auth.Biometric, "DEVICE-1", texts, SIGPATH, "", authXml, ts);
+		assertEquals("Success", result.getStatus(), result.getErrorMessage());
+		assertEquals(2, result.getSignedTextList().size());
 	}
 
 	@Test
@@ -264,6 +315,12 @@ class eSignImplTest {
 		byte[] signed = signFile.EmbedPDFSignature(Base64.toBase64String(esp.pkcs7("Asha Verma", Base64.decode(hash))));
 		assertTrue(SignFile.verifyPdf(signed));
 		assertEquals(Set.of(1, 2, 3), boxedPages(signed));
+		AcroFields fields = new PdfReader(signed).getAcroFields();
+		PdfDictionary signature = fields.getSignatureDictionary(fields.getSignatureTypes().keySet().iterator().next());
+		assertEquals("Agreement", signature.getAsString(PdfName.REASON).toUnicodeString());
+		assertEquals("Pune", signature.getAsString(PdfName.LOCATION).toUnicodeString());
+		assertThrows(IllegalArgumentException.class, () -> new SignFile().GenerateSigningRequest(SignFileTest.pdf(3),
+				"Asha Verma", "", "", "pagelevel", "5-25,100,145,160", false));
 
 		signed[10] ^= 1; // in the header's binary comment, which the signature covers
 		assertFalse(SignFile.verifyPdf(signed));
