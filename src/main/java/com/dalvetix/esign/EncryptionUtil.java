@@ -27,7 +27,7 @@ public class EncryptionUtil {
 		Security.addProvider(new BouncyCastleProvider());
 	}
 
-	public byte[] TestgenerateSessionKey() throws NoSuchAlgorithmException {
+	public byte[] generateSessionKey() throws NoSuchAlgorithmException {
 		KeyGenerator generator = KeyGenerator.getInstance("AES");
 		generator.init(256);
 		return generator.generateKey().getEncoded();
@@ -43,7 +43,7 @@ public class EncryptionUtil {
 		return cipher.doFinal(data);
 	}
 
-	public byte[] TestencryptUsingSessionKey(byte[] sessionKey, byte[] data) throws GeneralSecurityException {
+	public byte[] encryptUsingSessionKey(byte[] sessionKey, byte[] data) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"));
 		return cipher.doFinal(data);

@@ -213,7 +213,7 @@ public class eSign {
             byte[] sessionKey = null;
             // A new session key is made for every request. It encrypts the PID block, and itself
             // travels encrypted under the public key in the Skey element.
-            sessionKey = encimp.TestgenerateSessionKey();
+            sessionKey = encimp.generateSessionKey();
             byte[] encryptSessionKey = null;
             encryptSessionKey = encimp.encryptUsingPublicKey(sessionKey);
             String encodedencryptSessionKey = "";
@@ -233,7 +233,7 @@ public class eSign {
             }
             byte[] encPIDBlock = null;
 
-            encPIDBlock = encimp.TestencryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
+            encPIDBlock = encimp.encryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
             String encodedencPIDBlock = "";
 
             //The encodedencPIDBlock is the base64 encoded encPIDBlock (PID Block encrypted using the session key)
@@ -245,7 +245,7 @@ public class eSign {
             pidHash = encimp.generateSha256Hash(pidBlockXML.getBytes());
             byte[] encPID = null;
 
-            encPID = encimp.TestencryptUsingSessionKey(sessionKey, pidHash);
+            encPID = encimp.encryptUsingSessionKey(sessionKey, pidHash);
             byte[] b64encPID = null;
 
             b64encPID = Base64.encode(encPID);

@@ -367,7 +367,7 @@ public class eSignImpl {
 			byte[] sessionKey = null;
 			// A new session key is made for every request. It encrypts the PID block and its hash,
 			// and travels itself in Skey after encryptUsingPublicKey.
-			sessionKey = encimp.TestgenerateSessionKey();
+			sessionKey = encimp.generateSessionKey();
 			byte[] encryptSessionKey = null;
 			encryptSessionKey = encimp.encryptUsingPublicKey(sessionKey);
 			String encodedencryptSessionKey = "";
@@ -388,7 +388,7 @@ public class eSignImpl {
 			}
 			
 			byte[] encPIDBlock = null;
-			encPIDBlock = encimp.TestencryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
+			encPIDBlock = encimp.encryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
 			String encodedencPIDBlock = "";
 			encodedencPIDBlock = new String(Base64.encode(encPIDBlock));
 			byte[] pidHash = null;
@@ -397,7 +397,7 @@ public class eSignImpl {
 			// only within one JVM setting.
 			pidHash = encimp.generateSha256Hash(pidBlockXML.getBytes());
 			byte[] encPID = null;
-			encPID = encimp.TestencryptUsingSessionKey(sessionKey, pidHash);
+			encPID = encimp.encryptUsingSessionKey(sessionKey, pidHash);
 			byte[] b64encPID = null;
 			b64encPID = Base64.encode(encPID);
 			String strb64encPID = new String(b64encPID);
@@ -994,7 +994,7 @@ public class eSignImpl {
 	String aadharxml="";
 	try {
 		byte[] sessionKey = null;
-		sessionKey = encimp.TestgenerateSessionKey();
+		sessionKey = encimp.generateSessionKey();
 		byte[] encryptSessionKey = null;
 		encryptSessionKey = encimp.encryptUsingPublicKey(sessionKey);
 		String encodedencryptSessionKey = "";
@@ -1015,13 +1015,13 @@ public class eSignImpl {
 		}
 		 
 		byte[] encPIDBlock = null;
-		encPIDBlock = encimp.TestencryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
+		encPIDBlock = encimp.encryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
 		String encodedencPIDBlock = "";
 		encodedencPIDBlock = new String(Base64.encode(encPIDBlock));
 		byte[] pidHash = null;
 		pidHash = encimp.generateSha256Hash(pidBlockXML.getBytes());
 		byte[] encPID = null;
-		encPID = encimp.TestencryptUsingSessionKey(sessionKey, pidHash);
+		encPID = encimp.encryptUsingSessionKey(sessionKey, pidHash);
 		byte[] b64encPID = null;
 		b64encPID = Base64.encode(encPID);
 		String strb64encPID = new String(b64encPID);
@@ -1619,7 +1619,7 @@ public class eSignImpl {
 		String aadharxml = "";
 		try {
 			byte[] sessionKey = null;
-			sessionKey = encimp.TestgenerateSessionKey();
+			sessionKey = encimp.generateSessionKey();
 			byte[] encryptSessionKey = null;
 			encryptSessionKey = encimp.encryptUsingPublicKey(sessionKey);
 			String encodedencryptSessionKey = "";
@@ -1640,13 +1640,13 @@ public class eSignImpl {
 			}
 			 
 			byte[] encPIDBlock = null;
-			encPIDBlock = encimp.TestencryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
+			encPIDBlock = encimp.encryptUsingSessionKey(sessionKey, pidBlockXML.getBytes());
 			String encodedencPIDBlock = "";
 			encodedencPIDBlock = new String(Base64.encode(encPIDBlock));
 			byte[] pidHash = null;
 			pidHash = encimp.generateSha256Hash(pidBlockXML.getBytes());
 			byte[] encPID = null;
-			encPID = encimp.TestencryptUsingSessionKey(sessionKey, pidHash);
+			encPID = encimp.encryptUsingSessionKey(sessionKey, pidHash);
 			byte[] b64encPID = null;
 			b64encPID = Base64.encode(encPID);
 			String strb64encPID = new String(b64encPID);
@@ -2671,7 +2671,7 @@ public class eSignImpl {
 		try {
 					
 					byte[] sessionKey = null;
-					sessionKey = encimp.TestgenerateSessionKey();
+					sessionKey = encimp.generateSessionKey();
 					byte[] encryptSessionKey = null;
 					encryptSessionKey = encimp.encryptUsingPublicKey(sessionKey);
 					String encodedencryptSessionKey = "";
@@ -2693,7 +2693,7 @@ public class eSignImpl {
 					}
 					
 					byte[] encPIDBlock = null;
-					encPIDBlock = encimp.TestencryptUsingSessionKey(sessionKey,
+					encPIDBlock = encimp.encryptUsingSessionKey(sessionKey,
 							pidBlockXML.getBytes());
 					String encodedencPIDBlock = "";
 					encodedencPIDBlock = new String(Base64.encode(encPIDBlock));
@@ -2701,7 +2701,7 @@ public class eSignImpl {
 					pidHash = encimp.generateSha256Hash(pidBlockXML.getBytes());
 	
 					byte[] encPID = null;
-					encPID = encimp.TestencryptUsingSessionKey(sessionKey, pidHash);
+					encPID = encimp.encryptUsingSessionKey(sessionKey, pidHash);
 					byte[] b64encPID = null;
 					b64encPID = Base64.encode(encPID);
 					String strb64encPID = new String(b64encPID);

@@ -219,12 +219,12 @@ class eSignImplTest {
 	/** An Auth XML as a caller builds it for a fingerprint, Base64-encoded. */
 	static String fingerprintAuthXml(String template, String ts) throws Exception {
 		EncryptionUtil crypto = new EncryptionUtil();
-		byte[] sessionKey = crypto.TestgenerateSessionKey();
+		byte[] sessionKey = crypto.generateSessionKey();
 		String pid = "<Pid ts=\"" + ts + "\" ver=\"1.0\"><Bios><Bio type=\"FMR\" posh=\"UNKNOWN\">" + template + "</Bio></Bios></Pid>";
 		String auth = "<Auth uid=\"" + UID + "\" tid=\"registered\" ver=\"1.6\"><Meta udc=\"DEVICE-1\"/>"
 				+ "<Skey>" + Base64.toBase64String(crypto.encryptUsingPublicKey(sessionKey)) + "</Skey>"
-				+ "<Data type=\"X\">" + Base64.toBase64String(crypto.TestencryptUsingSessionKey(sessionKey, pid.getBytes())) + "</Data>"
-				+ "<Hmac>" + Base64.toBase64String(crypto.TestencryptUsingSessionKey(sessionKey, crypto.generateSha256Hash(pid.getBytes())))
+				+ "<Data type=\"X\">" + Base64.toBase64String(crypto.encryptUsingSessionKey(sessionKey, pid.getBytes())) + "</Data>"
+				+ "<Hmac>" + Base64.toBase64String(crypto.encryptUsingSessionKey(sessionKey, crypto.generateSha256Hash(pid.getBytes())))
 				+ "</Hmac></Auth>";
 		return Base64.toBase64String(auth.getBytes());
 	}
