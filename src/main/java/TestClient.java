@@ -3,7 +3,6 @@ import com.dalvetix.esign.eSign;
 
 import java.io.FileInputStream;
 import java.security.GeneralSecurityException;
-import java.util.ArrayList;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -11,8 +10,6 @@ public class TestClient {
 
 	public static void main(String[] args) throws GeneralSecurityException,
 			Exception {
-
-		new ArrayList<byte[]>();
 
 		// Opens the signing session with a licence file, a PFX keystore and its password; the
 		// meaning of the remaining arguments is defined by eSign.

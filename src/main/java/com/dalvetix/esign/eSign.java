@@ -198,12 +198,10 @@ public class eSign {
         String signedData = "";
         String txnNum = "";
         SimpleDateFormat tsFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        SimpleDateFormat txnFormat = new SimpleDateFormat("yyyyMMddHHmmssmmmSSSSSS");
         // The request timestamp is set five minutes ahead of the local clock. The same ts goes
         // into both the PID block and the Esign element.
         Date now = new Date(System.currentTimeMillis() + 5 * 60 * 1000);
         String ts = tsFormat.format(now);
-        txnFormat.format(now);
         // The transaction id is the current time in milliseconds followed by the first five
         // characters of the Aadhaar number. This line sits outside the try, so an Aadhaar shorter
         // than five characters throws to the caller instead of coming back as an ESS-100 failure.

@@ -687,12 +687,10 @@ public class eSignImpl {
 		}
 
 		ServiceReturn serviceReturnObj = new ServiceReturn();
-		int csize = 8192;
 		String responseXML = "";
 		DocumentBuilder db = null;
 		String FullName = "";
 		String AadhaarNumber = "";
-		List<String> Tempfilepath = new ArrayList<String>();
 		// otp is trimmed unconditionally, so a null otp throws before the try and leaves the
 		// method.
 		otp = otp.trim();
@@ -738,8 +736,6 @@ public class eSignImpl {
 					"yyyy-MM-dd'T'HH:mm:ss");
 			SimpleDateFormat txnFormat = new SimpleDateFormat(
 					"yyyyMMddHHmmssSSS");
-			SimpleDateFormat Layer2date = new SimpleDateFormat(
-					"dd-MMM-yyyy (HH:mm:ss)");
 
 			Date now = new Date(System.currentTimeMillis() + (1000 * 60 * 3));
 			String ts = "";
@@ -757,20 +753,10 @@ public class eSignImpl {
 			      txn = txnFormat.format(now);
 
 			logger.info("Transaction ID : " + txn);
-			String layer2date = Layer2date.format(now);
 			List<String> Alhashdocuments = new ArrayList<String>();
 			String BASE64AadhaarXML = "";
-			String base64EncodedPDFData = "";
-			boolean isCosign = false;
-			String location = "";
-			String reason = "";
-			PageTobeSigned Page = null;
-			Coordinates coordinates = null;
-			String pagenumber = null;
-			String Signername = null;
 
 			Iterator<String> itr = TextToSign.iterator();
-			int k = 0;
 			while (itr.hasNext()) {
 				String st = itr.next();
 			
@@ -787,7 +773,6 @@ public class eSignImpl {
 				}
 				String hashData=sb.toString();
 				Alhashdocuments.add(hashData);			
-				k++;
 			}
 			// Without AuthXML, the Auth XML is built and Base64-encoded here. With it, the
 			// caller's XML is Base64-encoded as given.
@@ -808,7 +793,6 @@ public class eSignImpl {
 			String errorCodeResult = "";
 			String errorMessage = "";
 			String errorMessageResult = "";
-			String encodedStampedPDFString = null;
 			DocumentBuilder db1 = null;
 			String txnNo = "";
 			String signedData = "";
