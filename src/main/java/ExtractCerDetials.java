@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -89,7 +88,7 @@ public class ExtractCerDetials {
 
 		ByteArrayInputStream bin = new ByteArrayInputStream(cerdata);
 
-		Certificate cert = cf.generateCertificate(bin);
+		X509Certificate cert = (X509Certificate) cf.generateCertificate(bin);
 
 		// The default pattern and time zone of the running JVM decide how both validity dates are
 		// printed.
@@ -99,7 +98,7 @@ public class ExtractCerDetials {
 		// attribute may be absent.
 		X509Name subjectName = new X509Name(
 
-		((X509Certificate) cert).getSubjectDN().getName());
+		cert.getSubjectDN().getName());
 
 		// Each lookup guards against an empty list, so a missing attribute gives a fallback
 		// instead of an exception. The subject CN falls back to a message, while the issuer CN and
@@ -109,17 +108,17 @@ public class ExtractCerDetials {
 		.toString() : "Could not be retrieved";
 
 		// The serial is a BigInteger, so toString gives its decimal form.
-		String serialNumber = ((X509Certificate) cert).getSerialNumber()
+		String serialNumber = cert.getSerialNumber()
 
 		.toString();
 
-		String issuedDate = sdf.format(((X509Certificate) cert).getNotBefore());
+		String issuedDate = sdf.format(cert.getNotBefore());
 
-		String expiryDate = sdf.format(((X509Certificate) cert).getNotAfter());
+		String expiryDate = sdf.format(cert.getNotAfter());
 
 		X509Name issuerX509Name = new X509Name(
 
-		((X509Certificate) cert).getIssuerDN().getName());
+		cert.getIssuerDN().getName());
 
 		String issuerCommonName = issuerX509Name.getValues(X509Name.CN).size() > 0 ? issuerX509Name.getValues(
 
@@ -129,7 +128,7 @@ public class ExtractCerDetials {
 
 		.getValues(X509Name.C).get(0).toString() : null;
 
-		List<String> email = getEmailFromCert(((X509Certificate) cert));
+		List<String> email = getEmailFromCert(cert);
 
 		// Throws IndexOutOfBoundsException when no address was found. The removed first address is
 		// not shown again in the later "email" line.

@@ -65,10 +65,10 @@ public class SignFile {
 	public static final boolean verifyPdf(byte[] bindata) throws IOException, DocumentException, Exception {
 		PdfReader reader = new PdfReader(bindata);
 		AcroFields af = reader.getAcroFields();
-		ArrayList<?> names = af.getSignatureNames();
+		ArrayList<String> names = af.getSignatureNames();
 		// every signature is checked; a document without signatures does not verify
 		for (int k = 0; k < names.size(); k++) {
-			String name = (String) names.get(k);
+			String name = names.get(k);
 			logger.debug("Signature name: " + name);
 			logger.debug("Signature covers whole document: " + af.signatureCoversWholeDocument(name));
 			logger.debug("Document revision: " + af.getRevision(name) + " of " + af.getTotalRevisions());

@@ -1124,7 +1124,7 @@ public class eSignImpl {
 			String layer2date = Layer2date.format(now);
 
 			List<String> Alhashdocuments = new ArrayList<String>();
-			List<Object> AlSignatureappearances = new ArrayList<Object>();
+			List<PdfSignatureAppearance> AlSignatureappearances = new ArrayList<PdfSignatureAppearance>();
 			
 			String BASE64AadhaarXML = "";
 			String base64EncodedPDFData = "";
@@ -1299,7 +1299,7 @@ public class eSignImpl {
 
 					// pagenumber holds entries "page-x1,y1,x2,y2" separated by ';'.
 					// "2-25,100,145,160;4-425,725,545,785" gives pages {2,4} with one box each.
-					String[] pl = pagenumber.toString().split(";");
+					String[] pl = pagenumber.split(";");
 					pages = new int[pl.length];
 					int y = 0;
 					for (int x = 0; x < pl.length; x++) {
@@ -1454,7 +1454,7 @@ public class eSignImpl {
 					Element node = (Element) (doc1.getElementsByTagName("DocSignature").item(l));
 					signedData = getCharacterDataFromElement(node);
 				
-					appearance = (PdfSignatureAppearance) AlSignatureappearances.get(l);
+					appearance = AlSignatureappearances.get(l);
 					byte[] sigbytes = Base64.decode(signedData);
 					// The signature is copied into a zero-filled buffer of exactly csize bytes, so
 					// its hex form fills the space reserved by preClose. A signature longer than
@@ -1474,7 +1474,7 @@ public class eSignImpl {
 					encodedStampedPDFString = new String(Base64.encode(pdfByte));
 					byte[] decodeddata = Base64.decode(encodedStampedPDFString);
 					
-					PDFdata.add(new String(encodedStampedPDFString));
+					PDFdata.add(encodedStampedPDFString);
 					
 					FileOutputStream fileOutputStream = new FileOutputStream(temppath+"//"+txn+"_"+l+".pdf");
 					fileOutputStream.write(decodeddata);
@@ -1757,7 +1757,7 @@ public class eSignImpl {
 			
 			for(int k=0;k<oeSigninputs.size();k++){
 				List<String> Alhashdocuments = new ArrayList<String>();
-				List<Object> AlSignatureappearances = new ArrayList<Object>();
+				List<PdfSignatureAppearance> AlSignatureappearances = new ArrayList<PdfSignatureAppearance>();
 				eSignInputs st = oeSigninputs.get(k);
 				base64EncodedPDFData = st.getPDFBase64();
 				isCosign = st.isCosign();
@@ -1880,7 +1880,7 @@ public class eSignImpl {
 
 			if (Page.toString().equalsIgnoreCase("pagelevel")) {
 
-				String[] pl = pagenumber.toString().split(";");
+				String[] pl = pagenumber.split(";");
 				pages = new int[pl.length];
 				int y = 0;
 				for (int p = 0; p < pl.length; p++) {
@@ -2008,7 +2008,7 @@ public class eSignImpl {
 				
 				List<String> PDFdata = new ArrayList<String>();
 				for (int l = 0; l < AlSignatureappearances.size(); l++) {
-					oapp = (PdfSignatureAppearance) AlSignatureappearances.get(l);
+					oapp = AlSignatureappearances.get(l);
 					byte[] sigbytes = Base64.decode(signedData);
 					// Same padding rule as in BulkeSign: the decoded signature must be no longer
 					// than 8192 bytes.
@@ -2131,7 +2131,7 @@ public class eSignImpl {
 			logger.info("TransactionID :" + txnNum);
 
 			List<String> Alhashdocuments = new ArrayList<String>();
-			List<Object> AlSignatureappearances = new ArrayList<Object>();
+			List<PdfSignatureAppearance> AlSignatureappearances = new ArrayList<PdfSignatureAppearance>();
 			String AADHARXML = "";
 			String base64EncodedPDFData = "";
 			boolean isCosign = false;
@@ -2269,7 +2269,7 @@ public class eSignImpl {
 
 				if (Page.toString().equalsIgnoreCase("pagelevel")) {
 
-					String[] pl = pagenumber.toString().split(";");
+					String[] pl = pagenumber.split(";");
 					pages = new int[pl.length];
 					int y = 0;
 					for (int x = 0; x < pl.length; x++) {
@@ -2399,7 +2399,7 @@ public class eSignImpl {
 				for (int l = 0; l < AlSignatureappearances.size(); l++) {
 					Element node = (Element) (doc1.getElementsByTagName("DocSignature").item(l));
 					signedData = getCharacterDataFromElement(node);
-					appearance = (PdfSignatureAppearance) AlSignatureappearances.get(l);
+					appearance = AlSignatureappearances.get(l);
 					byte[] sigbytes = Base64.decode(signedData);
 					// Same padding rule: the decoded signature must fit in csize bytes.
 					byte[] paddedSig = new byte[csize];
@@ -2413,7 +2413,7 @@ public class eSignImpl {
 					encodedStampedPDFString = new String(Base64.encode(pdfByte));
 					byte[] decodeddata = Base64.decode(encodedStampedPDFString);
 					
-					PDFdata.add(new String(encodedStampedPDFString));
+					PDFdata.add(encodedStampedPDFString);
 					
 					FileOutputStream fileOutputStream = new FileOutputStream(temppath+"//"+txn+"_"+l+".pdf");
 					fileOutputStream.write(decodeddata);
