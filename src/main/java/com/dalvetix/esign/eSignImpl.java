@@ -885,14 +885,14 @@ public class eSignImpl {
 
 			else modVal = 3 ;
 
-			StringBuilder otpxml = new StringBuilder();
-			otpxml.append("<Ekyc ver=\"1.0\"  ts=\"" + dttxn +"\" txn=\"" + TransactionID + "\" aspId=\"" + escapeXml(ASPID) + 
+			StringBuilder ekycxml = new StringBuilder();
+			ekycxml.append("<Ekyc ver=\"1.0\"  ts=\"" + dttxn +"\" txn=\"" + TransactionID + "\" aspId=\"" + escapeXml(ASPID) + 
 					"\" mode=\"" + modVal + "\" >");
-			otpxml.append("<Aadhaar>" + BASE64AadhaarXML + "</Aadhaar>");
-			otpxml.append("</Ekyc>");
+			ekycxml.append("<Aadhaar>" + BASE64AadhaarXML + "</Aadhaar>");
+			ekycxml.append("</Ekyc>");
 
 			SignFile signFile = new SignFile();
-			byte[] Request = signFile.signData(otpxml.toString().trim(),pfxpath,password);
+			byte[] Request = signFile.signData(ekycxml.toString().trim(),pfxpath,password);
 
 			String b64data = null;
 			String result = "";
@@ -1544,7 +1544,7 @@ public class eSignImpl {
 			List<String> hashdocument, String aSPID, eSign_Auth auth_mode,
 			String ts, String txn,String KYCResXML) throws Exception {
 
-		StringBuilder straddhar = new StringBuilder();
+		StringBuilder esignxml = new StringBuilder();
 		String preverified = "";
 		// KYCResXML must not be null; callers pass "" when there is no eKYC response, and a null
 		// value throws here.
@@ -1563,25 +1563,25 @@ public class eSignImpl {
 
 		else modVal = 3 ;
 
-		straddhar.append("<Esign ver=\"1.6\" sc=\"Y\" uid=\"" + escapeXml(aadhaarNumber)
+		esignxml.append("<Esign ver=\"1.6\" sc=\"Y\" uid=\"" + escapeXml(aadhaarNumber)
 				+ "\" aspId=\"" + escapeXml(aSPID) + "\" AuthMode=\"" + modVal + "\"  responseSigType=\"pkcs7\" preVerified=\"" + preverified + "\"  ts=\"" + escapeXml(ts) + "\" txn=\"" + escapeXml(txn) + "\">");
 
-		straddhar.append("<Docs>");
+		esignxml.append("<Docs>");
 		for (int j = 0; j < hashdocument.size(); j++) {
 			// InputHash ids start at 1 and follow list order: two hashes give id="1" and id="2".
-			straddhar.append("<InputHash id=\"" + (j + 1) + "\" hashAlgorithm=\"SHA256" + "\">" + hashdocument.get(j) + "</InputHash>");
+			esignxml.append("<InputHash id=\"" + (j + 1) + "\" hashAlgorithm=\"SHA256" + "\">" + hashdocument.get(j) + "</InputHash>");
 		}
 		// Without an eKYC response, AuthHash carries a hash of the Base64 Auth XML; with one,
 		// KycRes carries the response Base64-encoded.
 		byte[] eKYCResXML = Base64.encode(KYCResXML.getBytes());
 		if(KYCResXML == "")
-		straddhar.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
+		esignxml.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
 		else
-		straddhar.append("</Docs><KycRes>" + new String(eKYCResXML) + "</KycRes>");
-		straddhar.append("</Esign>");
+		esignxml.append("</Docs><KycRes>" + new String(eKYCResXML) + "</KycRes>");
+		esignxml.append("</Esign>");
 
 		SignFile signFile = new SignFile();
-		byte[] Request = signFile.signData(new String(straddhar).trim(),pfxpath,password);
+		byte[] Request = signFile.signData(new String(esignxml).trim(),pfxpath,password);
 		String baseesign = new String(Base64.encode(Request));
 
 		// EsignXml is the Base64 of the signed Esign XML. Aadhaar is the escaped Base64 Auth XML.
@@ -1671,29 +1671,29 @@ public class eSignImpl {
 	}
  
 	/**
-	 * Variant that always sends AuthMode 1 and preVerified "n". It Base64-encodes aADHARXML itself
+	 * Variant that always sends AuthMode 1 and preVerified "n". It Base64-encodes AADHARXML itself
 	 * and sends its hash in AuthHash.
 	 */
-	private String GenerateXML(String aADHARXML, String aadhaar,List<String> hashdocument, String aspid, 
+	private String GenerateXML(String AADHARXML, String aadhaar,List<String> hashdocument, String aspid, 
 			eSign_Auth auth_mode,String dttxn, String TransactionID) throws Exception {
 
-		StringBuilder straddhar = new StringBuilder();
-		String BASE64AadhaarXML = new String(Base64.encode(aADHARXML.trim().getBytes()));
+		StringBuilder esignxml = new StringBuilder();
+		String BASE64AadhaarXML = new String(Base64.encode(AADHARXML.trim().getBytes()));
 		String preverified = "";
 		preverified = "n";
 
-		straddhar.append("<Esign ver=\"1.6\" sc=\"Y\" uid=\"" + escapeXml(aadhaar) + "\" aspId=\"" + escapeXml(aspid) + 
+		esignxml.append("<Esign ver=\"1.6\" sc=\"Y\" uid=\"" + escapeXml(aadhaar) + "\" aspId=\"" + escapeXml(aspid) + 
 				"\" AuthMode=\"" + 1 + "\"  responseSigType=\"pkcs7\" preVerified=\"" + preverified + "\"  ts=\"" + dttxn + "\" txn=\"" + TransactionID + "\">");
 
-		straddhar.append("<Docs>");
+		esignxml.append("<Docs>");
 		for (int j = 0; j < hashdocument.size(); j++)
-			straddhar.append("<InputHash id=\"" + (j + 1) + "\" hashAlgorithm=\"SHA256" + "\">" + hashdocument.get(j) + "</InputHash>");
+			esignxml.append("<InputHash id=\"" + (j + 1) + "\" hashAlgorithm=\"SHA256" + "\">" + hashdocument.get(j) + "</InputHash>");
 	
-		straddhar.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
-		straddhar.append("</Esign>");
+		esignxml.append("</Docs><AuthHash>" + SignFile.getSHA256(BASE64AadhaarXML) + "</AuthHash>");
+		esignxml.append("</Esign>");
 
 		SignFile signFile = new SignFile();
-		byte[] Request = signFile.signData(straddhar.toString().trim(),pfxpath,password);
+		byte[] Request = signFile.signData(esignxml.toString().trim(),pfxpath,password);
 		String baseesign = new String(Base64.encode(Request));
 
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><Request>" + 
@@ -2533,15 +2533,15 @@ public class eSignImpl {
 			}
 			
 			String BASE64AadhaarXML = authXML;
-			StringBuilder otpxml = new StringBuilder();
-			otpxml.append("<Ekyc ver=\"1.0\"  ts=\"" + escapeXml(dttxn) +"\" txn=\"" + TransactionID + "\" aspId=\"" + escapeXml(aspID) + 
+			StringBuilder ekycxml = new StringBuilder();
+			ekycxml.append("<Ekyc ver=\"1.0\"  ts=\"" + escapeXml(dttxn) +"\" txn=\"" + TransactionID + "\" aspId=\"" + escapeXml(aspID) + 
 			"\" mode=\"" + modVal + "\" >");
 			// authXML is placed as escaped text of Aadhaar, without re-encoding.
-			otpxml.append("<Aadhaar>" + escapeXml(BASE64AadhaarXML) + "</Aadhaar>");
-			otpxml.append("</Ekyc>");
+			ekycxml.append("<Aadhaar>" + escapeXml(BASE64AadhaarXML) + "</Aadhaar>");
+			ekycxml.append("</Ekyc>");
 
 			SignFile signFile = new SignFile();
-			byte[] Request = signFile.signData(otpxml.toString().trim(),pfxpath,password);
+			byte[] Request = signFile.signData(ekycxml.toString().trim(),pfxpath,password);
 
 			String b64data = null;
 			String result = "";
