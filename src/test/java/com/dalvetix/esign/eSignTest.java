@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class eSignTest {
 
 	static eSign facade(Path licence, eSignImpl.LogType logType) {
-		return new eSign(licence.toString(), "asp.pfx", "secret", false, "", 0, 1000, logType);
+		return new eSign(licence.toString(), "asp.pfx", "secret", false, "", 0, 0, logType);
 	}
 
 	static void assertEveryCallRefused(eSign esign, String reason) throws Exception {
